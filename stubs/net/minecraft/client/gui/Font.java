@@ -1,0 +1,5 @@
+package net.minecraft.client.gui;
+
+/** Stand-in for the game's font: the stand-in draws no glyphs, so it holds nothing. */
+public class Font {
+}

@@ -1,0 +1,51 @@
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+/** Stand-in for the game's button: pressing an active one runs its handler with the button. */
+public class Button extends AbstractWidget {
+    public interface OnPress {
+        void onPress(Button button);
+    }
+
+    private final OnPress onPress;
+
+    private Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    public static Builder builder(Component message, OnPress onPress) {
+        return new Builder(message, onPress);
+    }
+
+    public void onPress() {
+        if (active) {
+            onPress.onPress(this);
+        }
+    }
+
+    @Override
+    protected String describe() { return "[" + getMessage().getString() + "]"; }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x, y, width = 150, height = 20;
+
+        private Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Builder bounds(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Button build() { return new Button(x, y, width, height, message, onPress); }
+    }
+}
