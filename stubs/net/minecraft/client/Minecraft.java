@@ -116,8 +116,8 @@ public class Minecraft {
                 case "" -> { }
                 default -> System.out.println("Unknown command: " + words[0]);
             }
-        } catch (Exception e) {
-            e.printStackTrace(System.out);
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
         }
     }
 
