@@ -34,15 +34,15 @@ public class Minecraft {
         this.user = user;
     }
 
-    /** Game arguments: --username NAME, --uuid UUID and --accessToken TOKEN. */
+    /** Game arguments: --username NAME; --uuid and --accessToken are accepted and not used. */
     public static void main(String[] args) {
         String username = "Player";
-        String uuid = "";
         for (int i = 0; i + 1 < args.length; i++) {
-            if (args[i].equals("--username")) username = args[++i];
-            else if (args[i].equals("--uuid")) uuid = args[++i];
+            if (args[i].equals("--username")) {
+                username = args[i + 1];
+            }
         }
-        new Minecraft(new User(username, uuid)).run();
+        new Minecraft(new User(username)).run();
     }
 
     public User getUser() { return user; }

@@ -34,7 +34,6 @@ public class Launcher {
         }
         MixinHost.startDefaultPhase();
         ((MixinClassLoader) LOADER).transformer = ((MixinHost) MixinService.getService()).createTransformer();
-        Thread.currentThread().setContextClassLoader(LOADER);
 
         JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
         for (JsonElement entry : entrypoints.getAsJsonArray("main")) {

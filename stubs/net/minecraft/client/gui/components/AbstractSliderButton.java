@@ -7,7 +7,7 @@ public abstract class AbstractSliderButton extends AbstractWidget {
     protected double value;
 
     public AbstractSliderButton(int x, int y, int width, int height, Component message, double value) {
-        super(x, y, width, height, message);
+        super(x, y, message);
         this.value = value;
     }
 

@@ -3,20 +3,16 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for the game's widget base: bounds, a label and whether it takes input. */
+/** Stand-in for the game's widget base: a position, a label and whether it takes input. */
 public abstract class AbstractWidget {
     protected final int x;
     protected final int y;
-    protected final int width;
-    protected final int height;
     private Component message;
     public boolean active = true;
 
-    protected AbstractWidget(int x, int y, int width, int height, Component message) {
+    protected AbstractWidget(int x, int y, Component message) {
         this.x = x;
         this.y = y;
-        this.width = width;
-        this.height = height;
         this.message = message;
     }
 

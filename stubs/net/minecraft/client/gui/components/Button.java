@@ -10,8 +10,8 @@ public class Button extends AbstractWidget {
 
     private final OnPress onPress;
 
-    private Button(int x, int y, int width, int height, Component message, OnPress onPress) {
-        super(x, y, width, height, message);
+    private Button(int x, int y, Component message, OnPress onPress) {
+        super(x, y, message);
         this.onPress = onPress;
     }
 
@@ -31,7 +31,8 @@ public class Button extends AbstractWidget {
     public static class Builder {
         private final Component message;
         private final OnPress onPress;
-        private int x, y, width = 150, height = 20;
+        private int x;
+        private int y;
 
         private Builder(Component message, OnPress onPress) {
             this.message = message;
@@ -41,11 +42,9 @@ public class Button extends AbstractWidget {
         public Builder bounds(int x, int y, int width, int height) {
             this.x = x;
             this.y = y;
-            this.width = width;
-            this.height = height;
             return this;
         }
 
-        public Button build() { return new Button(x, y, width, height, message, onPress); }
+        public Button build() { return new Button(x, y, message, onPress); }
     }
 }

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 class ScreensTest {
     static final Path CONFIG = Path.of("config", "minonwere.json");
-    final Minecraft minecraft = new Minecraft(new User("Player", ""));
+    final Minecraft minecraft = new Minecraft(new User("Player"));
 
     @BeforeEach
     void openManager() throws Exception {
