@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
@@ -24,6 +25,7 @@ public class Launcher {
     static final ClassLoader LOADER = new MixinClassLoader(Launcher.class.getClassLoader());
 
     public static void main(String[] args) throws Exception {
+        FabricLoader.launchArguments = args;
         MixinBootstrap.init();
         JsonObject mod;
         try (InputStream in = LOADER.getResourceAsStream("fabric.mod.json")) {

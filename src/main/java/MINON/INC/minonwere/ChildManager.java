@@ -21,11 +21,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -321,6 +323,7 @@ public class ChildManager {
                         break;
                     }
                 }
+                socket.close();
             } catch (IOException e) {
                 System.err.println("[Minonwere] Parent connection lost, exiting...");
                 System.exit(0);
@@ -330,7 +333,7 @@ public class ChildManager {
         connectThread.start();
     }
 
-    public static void launchChild(String id, String username, String uuid) {
+    public static synchronized void launchChild(String id, String username, String uuid) {
         ChildInstance instance = activeChildren.get(id);
         // Only a STOPPED or brand-new instance gets launched. Any other status returns without
         // doing anything.
@@ -339,6 +342,8 @@ public class ChildManager {
             instance = new ChildInstance(id, username, uuid);
             activeChildren.put(id, instance);
         }
+        // Set before the thread starts, so a second call in the meantime sees LAUNCHING.
+        instance.setStatus(ChildStatus.LAUNCHING);
         
         final ChildInstance finalInstance = instance;
         Thread launchThread = new Thread(() -> {
@@ -355,9 +360,8 @@ public class ChildManager {
                 pb.redirectError(ProcessBuilder.Redirect.DISCARD);
                 pb.directory(new File("."));
 
-                // LAUNCHING is set before start. RUNNING comes later, from handleChildConnection,
-                // once the child connects back.
-                finalInstance.setStatus(ChildStatus.LAUNCHING);
+                // LAUNCHING was set before this thread started. RUNNING comes later, from
+                // handleChildConnection, once the child connects back.
                 Process process = pb.start();
                 finalInstance.setProcess(process);
 
@@ -604,13 +608,15 @@ public class ChildManager {
         }
 
         // sun.java.command holds the main class followed by the program arguments, separated by
-        // spaces.
+        // spaces. It keeps no quotes, so the program arguments come whole from the loader.
         String sunJavaCmd = System.getProperty("sun.java.command");
         if (sunJavaCmd != null && !sunJavaCmd.isEmpty()) {
             String[] cmdArgs = parseCommandLine(sunJavaCmd);
             if (cmdArgs.length > 0) {
                 String mainClass = cmdArgs[0];
                 command.add(mainClass);
+                String[] gameArgs = FabricLoader.getInstance().getLaunchArguments(false);
+                cmdArgs = Stream.concat(Stream.of(mainClass), Arrays.stream(gameArgs)).toArray(String[]::new);
 
                 boolean hasUser = false;
                 boolean hasUuid = false;

@@ -68,17 +68,23 @@ class LauncherTest {
 
     @Test
     void parentLaunchesTunesFreezesAndClosesAChild() throws Exception {
-        Process parent = start(ROOT.resolve("target/run/parent"), ROOT + "/stubs/launch", "--username", "Player");
+        Process parent = start(ROOT.resolve("target/run/parent"), ROOT + "/stubs/launch", "--username", "Player", "--gameDir", "run dir");
         expect("  [Minonwere]", "screen");
         expect(" Child2", "click Minonwere", "screen");
+        // A second click before the launch gets going starts no second child.
+        input.println("click Remove #2");
+        input.println("click Launch");
         input.println("click Launch");
         for (int i = 0; i < 60 && output.stream().noneMatch(line -> line.endsWith("  RUNNING")); i++) {
             expect("  [Close]", "wait 5", "screen");
         }
         expect("  RUNNING", "screen");
-        ProcessHandle child = parent.descendants().filter(p -> p.info().commandLine().orElse("").contains("-Dminonwere.child=true")).findFirst().orElseThrow();
+        List<ProcessHandle> children = parent.descendants().filter(p -> p.info().commandLine().orElse("").contains("-Dminonwere.child=true")).toList();
+        assertEquals(1, children.size());
+        ProcessHandle child = children.get(0);
         String line = child.info().commandLine().orElseThrow();
         assertTrue(line.contains("--username Child1") && line.contains("-Dminonwere.opt.fps=60 -Dminonwere.opt.chunks=8"), line);
+        assertTrue(List.of(child.info().arguments().orElseThrow()).contains("run dir"), line);
 
         expect("{Max FPS: 260}", "click Settings", "slide Max FPS 1", "screen");
         assertTrue(Files.readString(ROOT.resolve("target/run/parent/config/minonwere.json")).contains("260"));
