@@ -263,12 +263,12 @@ public class ChildManagerScreen extends Screen {
 
             // Status text next to username
             String statusStr = status.name();
-            int barColor = 0xFFAAAAAA;
-            if (status == ChildManager.ChildStatus.LAUNCHING) barColor = 0xFFFFFF55;
-            else if (status == ChildManager.ChildStatus.RUNNING) barColor = 0xFF55FF55;
-            else if (status == ChildManager.ChildStatus.FROZEN) barColor = 0xFF55FFFF;
+            int statusColor = 0xFFAAAAAA;
+            if (status == ChildManager.ChildStatus.LAUNCHING) statusColor = 0xFFFFFF55;
+            else if (status == ChildManager.ChildStatus.RUNNING) statusColor = 0xFF55FF55;
+            else if (status == ChildManager.ChildStatus.FROZEN) statusColor = 0xFF55FFFF;
 
-            extractor.text(this.font, Component.literal(statusStr), startX + 110, rowY + 6, barColor, true);
+            extractor.text(this.font, Component.literal(statusStr), startX + 110, rowY + 6, statusColor, true);
         }
 
         // Called after the fills so the buttons and text field draw on top of the row backgrounds.
