@@ -107,10 +107,9 @@ public class ChildManagerScreen extends Screen {
             }).bounds(startX + 185, rowY, 50, 20).build());
 
             // Settings Button (Advanced configurations)
-            Button settingsBtn = Button.builder(Component.literal("Settings"), button -> {
+            this.addRenderableWidget(Button.builder(Component.literal("Settings"), button -> {
                 this.minecraft.setScreen(new ChildSettingsScreen(this, profile));
-            }).bounds(startX + 240, rowY, 65, 20).build();
-            this.addRenderableWidget(settingsBtn);
+            }).bounds(startX + 240, rowY, 65, 20).build());
 
             // Remove Button
             Button removeBtn = Button.builder(Component.literal("Remove"), button -> {
@@ -262,13 +261,12 @@ public class ChildManagerScreen extends Screen {
             extractor.text(this.font, Component.literal(profile.getUsername()), startX + 25, rowY + 6, 0xFFFFFFFF, true);
 
             // Status text next to username
-            String statusStr = status.name();
             int statusColor = 0xFFAAAAAA;
             if (status == ChildManager.ChildStatus.LAUNCHING) statusColor = 0xFFFFFF55;
             else if (status == ChildManager.ChildStatus.RUNNING) statusColor = 0xFF55FF55;
             else if (status == ChildManager.ChildStatus.FROZEN) statusColor = 0xFF55FFFF;
 
-            extractor.text(this.font, Component.literal(statusStr), startX + 110, rowY + 6, statusColor, true);
+            extractor.text(this.font, Component.literal(status.name()), startX + 110, rowY + 6, statusColor, true);
         }
 
         // Called after the fills so the buttons and text field draw on top of the row backgrounds.

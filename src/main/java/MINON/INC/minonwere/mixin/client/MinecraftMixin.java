@@ -61,8 +61,7 @@ public class MinecraftMixin {
                 
                 // Runtime updates requested through ChildManager
                 if (ChildManager.runtimeTargetFps > 0) {
-                    int fps = ChildManager.runtimeTargetFps;
-                    client.options.framerateLimit().set(fps);
+                    client.options.framerateLimit().set(ChildManager.runtimeTargetFps);
                     client.options.enableVsync().set(false);
                     ChildManager.runtimeTargetFps = -1; // reset after applying once
                 }
